@@ -1,7 +1,6 @@
 package cn.pelvirio.fsdp.service.common.jdbc;
 
 import static cn.pelvirio.example.Example.config;
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
