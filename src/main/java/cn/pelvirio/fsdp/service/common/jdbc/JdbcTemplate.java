@@ -15,6 +15,7 @@ import cn.pelvirio.jdbc.config.IJdbcTemplateConfig;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
+import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.util.Date;
 import java.util.HashMap;
@@ -51,8 +52,7 @@ public class JdbcTemplate extends NamedParameterJdbcTemplate {
 	private boolean issqlserv = false;
 	private boolean isdb2 = false;
 	private int rownumperpage = 20;
-	private Date beginDate;
-	private Date endDate;
+	private final ThreadLocal<Date> beginDate = new ThreadLocal<Date>();
 	private IJdbcTemplateConfig config;
 
 	/**
@@ -64,8 +64,8 @@ public class JdbcTemplate extends NamedParameterJdbcTemplate {
 	 */
 	public JdbcTemplate(DataSource dataSource) {
 		super(dataSource);
-		try {
-			DatabaseMetaData md = dataSource.getConnection().getMetaData();
+		try (Connection connection = dataSource.getConnection()) {
+			DatabaseMetaData md = connection.getMetaData();
 			String productname = md.getDatabaseProductName().toUpperCase();
 			if (productname.equals("MYSQL")) {
 				ismysql = true;
@@ -100,22 +100,22 @@ public class JdbcTemplate extends NamedParameterJdbcTemplate {
 	}
 
 	private void begin() {
-		beginDate = new Date();
+		beginDate.set(new Date());
 	}
 
 	/**
 	 * Writes one timing row per statement, through the fsdpJdbcTemplate bean, into a monthly
 	 * table. Its name is tb_sys_monitorsql_ plus the two-digit year and month. The cost is the
-	 * milliseconds between begin and end. Both times are kept in fields of this instance.
+	 * milliseconds between begin and end. Each thread keeps its own begin time.
 	 */
 	private void end(String sql) {
-		endDate = new Date();
-		int cost = (int) (endDate.getTime() - beginDate.getTime());
+		Date endDate = new Date();
+		int cost = (int) (endDate.getTime() - beginDate.get().getTime());
 		String monitorsql = "insert into tb_sys_monitorsql_" + DateUtil.getNowTime("yyMM")
 				+ " (monitorid, begintime, endtime, cost, sqlscript) VALUES (:monitorid, :begintime, :endtime, :cost, :sqlscript)";
 		SysMonitorsql sysmonitorsql = new SysMonitorsql();
 		sysmonitorsql.setMonitorid(UUID.randomUUID().toString());
-		sysmonitorsql.setBegintime(DateUtil.format(beginDate, "yyyy-MM-dd HH:mm:ss.SSS"));
+		sysmonitorsql.setBegintime(DateUtil.format(beginDate.get(), "yyyy-MM-dd HH:mm:ss.SSS"));
 		sysmonitorsql.setEndtime(DateUtil.format(endDate, "yyyy-MM-dd HH:mm:ss.SSS"));
 		sysmonitorsql.setCost(cost);
 		sysmonitorsql.setSqlscript(sql);
@@ -273,6 +273,14 @@ public class JdbcTemplate extends NamedParameterJdbcTemplate {
 			end(sql);
 		}
 		return ret;
+	}
+
+	/**
+	 * A caller's Map typed as such comes here, and so gets the history copy and the monitoring.
+	 */
+	@Override
+	public int update(String sql, Map<String, ?> paramMap) throws DataAccessException {
+		return update(sql, (Object) paramMap);
 	}
 
 	public int update(String sql, Object object) throws DataAccessException {

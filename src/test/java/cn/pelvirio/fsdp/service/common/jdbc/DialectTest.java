@@ -11,7 +11,7 @@ import java.util.List;
 
 import javax.sql.DataSource;
 
-import org.h2.jdbcx.JdbcDataSource;
+import org.h2.jdbcx.JdbcConnectionPool;
 import org.junit.jupiter.api.Test;
 
 import cn.pelvirio.common.domain.CommonDataDomain;
@@ -79,11 +79,11 @@ class DialectTest {
 	}
 
 	@Test
-	void unknownProductIsMssqlAndPagesNothing() {
-		JdbcDataSource h2 = new JdbcDataSource();
-		h2.setURL("jdbc:h2:mem:plain;DB_CLOSE_DELAY=-1");
+	void unknownProductIsMssqlPagesNothingAndReturnsItsConnections() {
+		JdbcConnectionPool h2 = JdbcConnectionPool.create("jdbc:h2:mem:plain;DB_CLOSE_DELAY=-1", "", "");
 		JdbcTemplate jdbc = accounts(h2);
 		assertTrue(jdbc.isMssql());
+		assertEquals(0, h2.getActiveConnections());
 		PageDomain<CommonDataDomain> page = jdbc.queryForPage(ALL, page(1, 20));
 		assertEquals(45, page.getDatalist().size());
 		assertEquals(3, page.getPagecount());

@@ -109,11 +109,12 @@ class JdbcTemplateTest {
 		jdbc.update("update t_account set balance = :balance where id = :id", new Account(2, null, 0));
 		jdbc.update("delete from t_account where id = :id", (Object) map("id", 3));
 		jdbc.update("update t_account set balance = :balance where id = :id", new Account(4, null, 0), map("name", "x"));
+		jdbc.update("update t_account set balance = 0 where id = :id", map("id", 5));
 		List<CommonDataDomain> his = jdbc.query("select * from t_account_his order by id");
-		assertEquals(List.of(1, 2, 3, 4), ids(his));
-		assertEquals(List.of(10, 20, 30, 40), his.stream().map(r -> r.get("balance")).collect(Collectors.toList()));
+		assertEquals(List.of(1, 2, 3, 4, 5), ids(his));
+		assertEquals(List.of(10, 20, 30, 40, 50), his.stream().map(r -> r.get("balance")).collect(Collectors.toList()));
 		assertTrue(his.stream().allMatch(r -> r.get("hisid") != null && r.get("histime") != null));
-		assertEquals(3, count("t_account where balance = 0"));
+		assertEquals(4, count("t_account where balance = 0"));
 	}
 
 	@Test
