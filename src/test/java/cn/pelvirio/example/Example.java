@@ -91,7 +91,7 @@ public class Example {
 			String since = DateUtil.format(new Date(), "yyyy-MM-dd HH:mm:ss.SSS");
 
 			jdbc.update("update t_account set balance = balance + :amount where id = :id",
-					(Object) Map.of("id", 7, "amount", 5));
+					Map.of("id", 7, "amount", 5));
 			System.out.println("account 7 now: " + jdbc.queryForObject("select * from t_account where id = 7"));
 			System.out.println("account 7 history: " + jdbc.query("select id, name, balance from t_account_his"));
 
