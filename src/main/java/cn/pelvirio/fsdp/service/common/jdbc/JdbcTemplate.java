@@ -437,7 +437,7 @@ public class JdbcTemplate extends NamedParameterJdbcTemplate {
 				in.addValue(fieldname, fieldval);
 			} else {
 				if (fieldval instanceof byte[]) {
-					in.addValue(fieldname, (byte[]) fieldval);
+					in.addValue(fieldname, fieldval);
 				} else {
 					in.addValue(fieldname, fieldval.toString());
 				}
@@ -488,7 +488,7 @@ public class JdbcTemplate extends NamedParameterJdbcTemplate {
 			if (monitorflag) {
 				begin();
 			}
-			ret = (T) super.queryForObject(sql, argsMap, new JdbcRowMapper<T>(cls));
+			ret = super.queryForObject(sql, argsMap, new JdbcRowMapper<T>(cls));
 			if (monitorflag) {
 				end(sql);
 			}
@@ -498,7 +498,7 @@ public class JdbcTemplate extends NamedParameterJdbcTemplate {
 			if (monitorflag) {
 				begin();
 			}
-			ret = (T) super.queryForObject(sql, parameterSource, new JdbcRowMapper<T>(cls));
+			ret = super.queryForObject(sql, parameterSource, new JdbcRowMapper<T>(cls));
 			if (monitorflag) {
 				end(sql);
 			}
@@ -550,7 +550,7 @@ public class JdbcTemplate extends NamedParameterJdbcTemplate {
 		if (monitorflag) {
 			begin();
 		}
-		ret = (T) super.queryForObject(sql, argsMap, new JdbcRowMapper<T>(cls));
+		ret = super.queryForObject(sql, argsMap, new JdbcRowMapper<T>(cls));
 		if (monitorflag) {
 			end(sql);
 		}
