@@ -96,7 +96,7 @@ public class Example {
 			System.out.println("account 7 history: " + jdbc.query("select id, name, balance from t_account_his"));
 
 			List<Account> rich = jdbc.query("select * from t_account where balance > :balance order by id",
-					(Object) Map.of("balance", 400), Account.class);
+					Map.of("balance", 400), Account.class);
 			System.out.println("accounts over 400: " + rich);
 
 			PageParamDomain ppd = new PageParamDomain();

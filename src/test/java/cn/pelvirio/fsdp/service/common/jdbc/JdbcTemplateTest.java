@@ -107,7 +107,7 @@ class JdbcTemplateTest {
 	void updateCopiesRowsBeforeChange() throws Exception {
 		jdbc.update("update t_account set balance = 0 where id = 1");
 		jdbc.update("update t_account set balance = :balance where id = :id", new Account(2, null, 0));
-		jdbc.update("delete from t_account where id = :id", (Object) map("id", 3));
+		jdbc.update("delete from t_account where id = :id", map("id", 3));
 		jdbc.update("update t_account set balance = :balance where id = :id", new Account(4, null, 0), map("name", "x"));
 		jdbc.update("update t_account set balance = 0 where id = :id", map("id", 5));
 		List<CommonDataDomain> his = jdbc.query("select * from t_account_his order by id");
@@ -121,7 +121,7 @@ class JdbcTemplateTest {
 	void updateNohisWritesNoHistory() throws Exception {
 		assertEquals(1, jdbc.updateNohis("update t_account set balance = 0 where id = 1"));
 		assertEquals(1, jdbc.updateNohis("update t_account set balance = :balance where id = :id", new Account(2, null, 0)));
-		assertEquals(1, jdbc.updateNohis("delete from t_account where id = :id", (Object) map("id", 3)));
+		assertEquals(1, jdbc.updateNohis("delete from t_account where id = :id", map("id", 3)));
 		assertEquals(1, jdbc.updateNohis("update t_account set balance = :balance where id = :id", new Account(4, null, 0),
 				null));
 		assertEquals(0, count("t_account_his"));
@@ -204,7 +204,7 @@ class JdbcTemplateTest {
 		assertEquals(45, beans.getRowcount());
 		assertEquals(3, beans.getPagecount());
 		assertEquals(List.of(41, 42, 43, 44, 45), ids(beans.getDatalist()));
-		PageDomain<CommonDataDomain> rows = jdbc.queryForPage(sql, (Object) map("id", 5), page(2, 20));
+		PageDomain<CommonDataDomain> rows = jdbc.queryForPage(sql, map("id", 5), page(2, 20));
 		assertEquals(40, rows.getRowcount());
 		assertEquals(2, rows.getPagecount());
 		assertEquals(26, ids(rows.getDatalist()).get(0));
